@@ -6,10 +6,12 @@ import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.basic.reflect.ReflectUtil;
 import com.ai.ipu.basic.util.MainUtil;
 import com.ai.ipu.push.server.config.PushConfig;
+import com.ai.ipu.push.server.define.DefineProtServer;
 import com.ai.ipu.push.server.http.NettyHttpServer;
 import com.ai.ipu.push.server.license.LicenseVertify;
 import com.ai.ipu.push.server.metrics.MetricsManager;
 import com.ai.ipu.push.server.mqtt.MqttServer;
+import com.ai.ipu.push.server.mqtt.WebsocketServer;
 import com.ai.ipu.push.server.mqtt.tool.MqttServerTool;
 import com.ai.ipu.push.server.util.DefineServerManager;
 import com.ai.ipu.push.server.util.IpUtil;
@@ -78,6 +80,13 @@ public class PushServer implements INettyServer {
         }
 
         return pushServer;
+    }
+
+    public static void main(String[] args) {
+        // 注册可选的接入服务，通过--define.server选择
+        DefineServerManager.registerDefineServer("websocket", WebsocketServer.class);
+        DefineServerManager.registerDefineServer("define", DefineProtServer.class);
+        start(args);
     }
 
     public static void start(String[] args) {

@@ -58,7 +58,7 @@ public class WebsocketServer implements INettyServer {
         workerGroup = new NioEventLoopGroup();
         ServerBootstrap b = new ServerBootstrap();
         b.group(bossGroup, workerGroup).channel(NioServerSocketChannel.class)
-                .childHandler(new WebsocketServerInitializer(null, ssl))
+                .childHandler(new WebsocketServerInitializer(sslCtx, ssl))
                 .option(ChannelOption.SO_BACKLOG, NettyServerConfig.getSoBacklog())
                 .option(ChannelOption.SO_REUSEADDR, NettyServerConfig.getSoReuseaddr())
                 .childOption(ChannelOption.TCP_NODELAY, NettyServerConfig.getTcpNodelay())// 尽快发送，减少延时

@@ -89,7 +89,7 @@ public class NettyMqttUtil {
 	}
 	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message){
 		MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-		return (MqttPingRespMessage)MqttMessageFactory.newMessage(fixedHeader, null, null);
+		return new MqttPingRespMessage(fixedHeader);
 	}
 	public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message){
 		// The check and assignment are unsynchronized. The first caller's header fixes the cached

@@ -58,8 +58,9 @@ public class MqttServerTool {
 		String clientId = NettyAttrUtil.takeClientId(channel);
 		// A null or empty client id has nothing registered, so nothing is unregistered.
 		if(clientId != null && !"".equals(clientId)){
-			// A failure removing the cluster route is only logged, so the local unregister below
-			// still runs.
+			// The client leaves the local manager first, so the count that unregisterRouteServer
+			// uploads no longer holds it. A failure removing the cluster route is only logged.
+			MqttServerManagerFactory.getMqttServerManager().unregisterClientId(clientId);
 			try{
 				if(PushConfig.isCluster()){
 					ServerRouteManager.unregisterRouteServer(clientId);
@@ -67,7 +68,6 @@ public class MqttServerTool {
 			}catch (Exception e) {
 				log.error("集群注销异常：" + e.getMessage());
 			}
-			MqttServerManagerFactory.getMqttServerManager().unregisterClientId(clientId);
 		}
 	}
 	
