@@ -48,10 +48,7 @@ public class NettyMqttServerHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-        if (!(msg instanceof MqttMessage)) {
-            ctx.fireChannelRead(msg);
-            return;
-        }
+        // 位于MqttDecoder之后，收到的都是mqtt消息
         MqttMessage message = (MqttMessage) msg;
         // 解码失败关闭连接
         if (message.decoderResult().isFailure()) {
