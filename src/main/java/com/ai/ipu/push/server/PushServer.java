@@ -48,7 +48,7 @@ public class PushServer implements INettyServer {
             try {
                 nettyServer = (INettyServer) ReflectUtil.newInstance(serverClass, new Object[] { serverPort, ssl });
             } catch (Exception e) {
-                log.error(defineServer + "服务启动异常~");
+                log.error(defineServer + "服务启动异常~", e);
                 try {
                     ReflectUtil.invokeStaticMethod(System.class, "exit", new Object[] { 0 });
                 } catch (Exception e1) {
@@ -118,7 +118,7 @@ public class PushServer implements INettyServer {
                 }
             }
 
-            if (0 < mqttPort && mqttPort < 65535 && 0 < httpPort && httpPort < 65535) {
+            if (0 < mqttPort && mqttPort <= 65535 && 0 < httpPort && httpPort <= 65535) {
                 init();
                 start(mqttPort, httpPort, ssl, defineServer);
             }

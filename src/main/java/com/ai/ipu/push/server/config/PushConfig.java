@@ -159,7 +159,9 @@ public class PushConfig extends AbstractConfig {
     public static void setUploadClientNumFlag(String isUploadClientNum) {
         try {
 
-            Boolean.valueOf(isUploadClientNum);
+            if (!"true".equalsIgnoreCase(isUploadClientNum) && !"false".equalsIgnoreCase(isUploadClientNum)) {
+                throw new IllegalArgumentException(isUploadClientNum);
+            }
 
             ((Map<String, String>) getConfig().get("isUploadClientNum")).put("value", isUploadClientNum);
         } catch (Exception e) {

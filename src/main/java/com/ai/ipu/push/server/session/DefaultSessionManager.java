@@ -19,8 +19,16 @@ public class DefaultSessionManager {
         return instance;
     }
 
-    public void putSession(String account, PushSession session) {
+    /**
+     * 账号已被其他在线连接注册时不替换，返回false
+     */
+    public synchronized boolean putSession(String account, PushSession session) {
+        PushSession old = sessions.get(account);
+        if (old != null && old.getChannel() != session.getChannel() && old.getChannel().isActive()) {
+            return false;
+        }
         sessions.put(account, session);
+        return true;
     }
 
     public boolean containsSession(String account) {

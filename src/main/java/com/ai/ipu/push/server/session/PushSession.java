@@ -1,5 +1,6 @@
 package com.ai.ipu.push.server.session;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 
 /**
@@ -17,5 +18,9 @@ public class PushSession {
 
     public void setAccount(String account) {
         this.account = account;
+    }
+
+    public Channel getChannel() {
+        return ctx.channel();
     }
 }

@@ -26,6 +26,7 @@ import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubAckMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttUnsubscribePayload;
+import io.netty.util.CharsetUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.List;
@@ -40,8 +41,8 @@ public class NettyMqttUtil {
 	private static MqttMessage DISCONNECT = null;
 	private static MqttPingRespMessage PING_RESP = null;
 	/**
-	 * CONNECT, CONNACK and PUBACK always get remaining length 0. For PUBREL, SUBSCRIBE and
-	 * UNSUBSCRIBE, dup, retain and length are copied only when the request has retain set. Any
+	 * CONNECT, CONNACK and PUBACK always get remaining length 0. PUBREL, SUBSCRIBE and UNSUBSCRIBE
+	 * carry QoS 1, and dup, retain and length are copied only when the request has retain set. Any
 	 * other type returns null for a null request header, and otherwise a fresh QoS 0 header.
 	 */
 	public static MqttFixedHeader createMqttFixedHeader(MqttMessageType messageType, MqttFixedHeader reqFixedHeader){
@@ -68,9 +69,9 @@ public class NettyMqttUtil {
 			case SUBSCRIBE:
 			case UNSUBSCRIBE:
 				if(reqFixedHeader != null && reqFixedHeader.isRetain()){
-					return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_MOST_ONCE, reqFixedHeader.isRetain(), reqFixedHeader.remainingLength());
+					return new MqttFixedHeader(messageType, reqFixedHeader.isDup(), MqttQoS.AT_LEAST_ONCE, reqFixedHeader.isRetain(), reqFixedHeader.remainingLength());
 				}else{
-					return new MqttFixedHeader(messageType, false, MqttQoS.AT_MOST_ONCE, false, 0);
+					return new MqttFixedHeader(messageType, false, MqttQoS.AT_LEAST_ONCE, false, 0);
 				}
 			default:
 				if(reqFixedHeader != null){
@@ -132,9 +133,8 @@ public class NettyMqttUtil {
 		return createMqttPublishMessage(topic, messageId, content, MqttQoS.AT_MOST_ONCE);
 	}
 	public static MqttPublishMessage createMqttPublishMessage(String topic, int messageId, String content, MqttQoS qosLevel){
-		// The content is encoded with the platform default charset. transByteBufToString decodes
-		// as UTF-8.
-		ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes());
+		// UTF-8, the same charset transByteBufToString decodes with.
+		ByteBuf payload = Unpooled.buffer().writeBytes(content.getBytes(CharsetUtil.UTF_8));
 		return (MqttPublishMessage)createMqttMessage(topic, messageId, payload, qosLevel, MqttMessageType.PUBLISH);
 	}
 	public static MqttMessage createMqttMessage(String topic, int messageId, ByteBuf payload, MqttQoS qosLevel, MqttMessageType messageType){
@@ -144,18 +144,16 @@ public class NettyMqttUtil {
 	}
 	
 	public static String transByteBufToString(ByteBuf payload)throws UnsupportedEncodingException {
-		// Reads capacity() bytes from the reader index. The buffer must hold that many readable
-		// bytes, or readBytes throws IndexOutOfBoundsException. It advances readerIndex, so the
-		// buffer cannot be read twice.
-		byte[] byteArray = new byte[payload.capacity()];
+		// Reads the readable bytes. It advances readerIndex, so the buffer cannot be read twice.
+		byte[] byteArray = new byte[payload.readableBytes()];
         payload.readBytes(byteArray);
         String result = new String(byteArray, "UTF-8");
 		return result;
 	}
 	
 	public static byte[] transByteBufToByteArray(ByteBuf payload) {
-		// Same capacity-based read and readerIndex advance as transByteBufToString.
-		byte[] byteArray = new byte[payload.capacity()];
+		// Same read and readerIndex advance as transByteBufToString.
+		byte[] byteArray = new byte[payload.readableBytes()];
         payload.readBytes(byteArray);
 		return byteArray;
 	}

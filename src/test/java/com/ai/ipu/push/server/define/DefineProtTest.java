@@ -41,6 +41,16 @@ public class DefineProtTest {
             assertReply(send(out, in, "{\"type\":\"text\",\"sender\":\"a1\"}"), "200", "a1", "信息接收成功");
             assertReply(send(out, in, "{\"type\":\"text\",\"sender\":\"nobody\"}"), "403", "nobody", null);
             assertReply(send(out, in, "{\"type\":\"file\"}"), "405", null, null);
+            // 账号已被在线连接注册时，其他连接不能替换其会话
+            Socket other = new Socket("127.0.0.1", PushServerTestSupport.MQTT_PORT);
+            other.setSoTimeout(5000);
+            Writer otherOut = new OutputStreamWriter(other.getOutputStream(), "UTF-8");
+            BufferedReader otherIn = new BufferedReader(new InputStreamReader(other.getInputStream(), "UTF-8"));
+            assertReply(send(otherOut, otherIn, "{\"type\":\"register\",\"account\":\"a1\"}"), "403", "a1", null);
+            socket.close();
+            Thread.sleep(300);
+            assertReply(send(otherOut, otherIn, "{\"type\":\"register\",\"account\":\"a1\"}"), "200", "a1", "注册成功");
+            other.close();
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ai.ipu.push.server.http;
 import static org.junit.Assert.*;
 
 import com.ai.ipu.push.server.PushServerTestSupport;
+import com.ai.ipu.push.server.http.handler.NettyHttpSeverHandler;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -17,6 +18,13 @@ import java.util.Scanner;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import io.netty.buffer.Unpooled;
+import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.util.CharsetUtil;
 import redis.clients.jedis.Jedis;
 
 public class HttpActionTest {
@@ -35,20 +43,24 @@ public class HttpActionTest {
     }
 
     private static JSONObject call(boolean post, String form) throws Exception {
-        String url = "http://127.0.0.1:" + PushServerTestSupport.HTTP_PORT + "/" + (post ? "" : "?" + form);
+        return JSON.parseObject(request(post ? "" : "?" + form, post ? form : null));
+    }
+
+    private static String request(String query, String body) throws Exception {
+        String url = "http://127.0.0.1:" + PushServerTestSupport.HTTP_PORT + "/" + query;
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
-        if (post) {
+        if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes("UTF-8"));
+                out.write(body.getBytes("UTF-8"));
             }
         }
         assertEquals(200, c.getResponseCode());
         try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JSON.parseObject(s.hasNext() ? s.next() : "");
+            return s.hasNext() ? s.next() : "";
         }
     }
 
@@ -79,6 +91,21 @@ public class HttpActionTest {
             call(false, form("SetUploadClientNumFlag", "{\"is_upload_client_num\":\"true\"}"));
         }
         assertEquals("100", maxClientNum(false));
+    }
+
+    @Test
+    public void postWithActionInUrlAndDataInBodyRunsOnce() throws Exception {
+        String text = request("?action=GetMaxClientNum", form(null, "{}"));
+        assertEquals(text, text.indexOf("X_STATUS_CODE"), text.lastIndexOf("X_STATUS_CODE"));
+        assertEquals("100", JSON.parseObject(text).getString("max_client_num"));
+    }
+
+    @Test
+    public void requestIsReleased() {
+        FullHttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/",
+                Unpooled.copiedBuffer("action=Nope", CharsetUtil.UTF_8));
+        new EmbeddedChannel(new NettyHttpSeverHandler()).writeInbound(request);
+        assertEquals(0, request.refCnt());
     }
 
     @Test

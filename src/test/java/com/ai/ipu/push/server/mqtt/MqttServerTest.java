@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -39,6 +40,7 @@ import com.ai.ipu.push.server.handler.AbstractDefineHandler;
 import com.ai.ipu.push.server.mqtt.manager.MqttServerManagerFactory;
 import com.ai.ipu.push.server.util.DefineServerManager;
 import com.ai.ipu.push.server.util.IpUtil;
+import com.ai.ipu.push.server.util.NettyMqttUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -103,7 +105,12 @@ public class MqttServerTest {
     public void connectRegistersRouteAndCount() throws Exception {
         Jedis redis = PushServerTestSupport.redis();
         try {
-            MqttClient client = connect("route-1");
+            MqttClient client = PushServerTestSupport.client("tcp://127.0.0.1:" + MQTT_PORT, "route-1",
+                    new LinkedBlockingQueue<MqttMessage>());
+            MqttConnectOptions options = PushServerTestSupport.options();
+            options.setCleanSession(false);
+            // 服务端不保存会话
+            assertFalse(client.connectWithResult(options).getSessionPresent());
             JSONObject route = JSON.parseObject(redis.get("route-1"));
             assertEquals("127.0.0.1", route.getString("host"));
             assertEquals(HTTP_PORT, route.getIntValue("port"));
@@ -141,10 +148,10 @@ public class MqttServerTest {
                 .getGrantedQos();
         assertArrayEquals(new int[] { 1, 0 }, granted);
 
-        publisher.publish("news", "hello".getBytes("UTF-8"), 0, false);
+        publisher.publish("news", "你好".getBytes("UTF-8"), 0, false);
         MqttMessage message = received.poll(5, TimeUnit.SECONDS);
         assertNotNull(message);
-        assertEquals("hello", new String(message.getPayload(), "UTF-8"));
+        assertEquals("你好", new String(message.getPayload(), "UTF-8"));
         assertEquals(1, message.getQos());
 
         subscriber.unsubscribe("news");
@@ -152,6 +159,13 @@ public class MqttServerTest {
         assertNull(received.poll(1, TimeUnit.SECONDS));
         subscriber.disconnect();
         publisher.disconnect();
+    }
+
+    @Test
+    public void builtPublishPayloadReadsBack() throws Exception {
+        assertEquals("推送", NettyMqttUtil.transByteBufToString(NettyMqttUtil.createMqttPublishMessage("t", 1, "推送").payload()));
+        assertArrayEquals("推送".getBytes("UTF-8"),
+                NettyMqttUtil.transByteBufToByteArray(NettyMqttUtil.createMqttPublishMessage("t", 1, "推送").payload()));
     }
 
     @Test

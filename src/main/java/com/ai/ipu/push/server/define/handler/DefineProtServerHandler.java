@@ -73,12 +73,13 @@ public class DefineProtServerHandler extends SimpleChannelInboundHandler<String>
             PushSession pushSession = new PushSession(ctx);
             RegisterMessage registerMessage = (RegisterMessage) absMessage;
             pushSession.setAccount(registerMessage.getAccount());
-            DefaultSessionManager.getInstance().putSession(registerMessage.getAccount(), pushSession);
+            // 账号已被其他在线连接注册时拒绝，不替换其会话
+            boolean registered = DefaultSessionManager.getInstance().putSession(registerMessage.getAccount(), pushSession);
 
             reply = new ReplyMessage();
-            reply.setCode("200");
+            reply.setCode(registered ? "200" : "403");
             reply.setAccount(registerMessage.getAccount());
-            reply.setContent("注册成功");
+            reply.setContent(registered ? "注册成功" : "账号[" + registerMessage.getAccount() + "]已在其他连接注册");
         } else if ("text".equals(absMessage.getType())) {
             TextMessage textMessage = (TextMessage) absMessage;
 

@@ -15,7 +15,6 @@ import com.ailk.common.data.impl.DataMap;
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFutureListener;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.DecoderResult;
@@ -32,10 +31,13 @@ import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.LastHttpContent;
 import io.netty.util.CharsetUtil;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.Map;
 
-@ChannelHandler.Sharable
+/**
+ * 持有每个连接的请求和响应，每个连接新建一个实例，不可共享
+ */
 public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 
     protected static final transient ILogger logger = IpuLoggerFactory.createLogger(NettyHttpSeverHandler.class);
@@ -73,8 +75,8 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
 
                 Map<String, String> params = NettyHttpUtil.parseQuery(request);
                 if (checkDecoderResult(responseBuff, request)) {
-                    // 参数不能为空
-                    if (params != null && params.size() > 0) {
+                    // 参数不能为空；带请求体时由下面的请求体分支连同URL参数一起执行
+                    if (params != null && params.size() > 0 && !(msg instanceof HttpContent && ((HttpContent) msg).content().isReadable())) {
                         executeAction(ctx, params);
                     }
                 }
@@ -87,7 +89,8 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
             ByteBuf content = httpContent.content();
             if (content.isReadable()) {
                 String bodyString = content.toString(CharsetUtil.UTF_8);
-                Map<String, String> params = NettyHttpUtil.parseQuery(this.request.uri() + "?" + bodyString);
+                String uri = this.request.uri();
+                Map<String, String> params = NettyHttpUtil.parseQuery(uri + (uri.contains("?") ? "&" : "?") + bodyString);
                 executeAction(ctx, params);
             }
             if (msg instanceof LastHttpContent) {
@@ -101,6 +104,7 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
                 }
             }
         }
+        ReferenceCountUtil.release(msg);
     }
 
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {

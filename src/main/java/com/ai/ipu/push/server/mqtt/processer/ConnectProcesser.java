@@ -54,8 +54,8 @@ public class ConnectProcesser implements IMqttProcesser {
 		// A missing or empty clientId is refused with IDENTIFIER_REJECTED, and the channel closes
 		// once the CONNACK is flushed.
 		if (clientId == null || clientId.length() == 0) {
-			// Every reply, refusals included, sends sessionPresent as the inverse of cleanSession.
-			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, !cleanSession);
+			// 服务端不保存会话，每个回复的sessionPresent都为false
+			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, false);
 			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
 			LogUtil.debug(log, "clientId is null");
 			return null;
@@ -70,7 +70,7 @@ public class ConnectProcesser implements IMqttProcesser {
 			// Only protocol levels 3 (MQTT 3.1) and 4 (MQTT 3.1.1) pass. Any other level, MQTT 5
 			// included, is refused. The clientId is already saved on the channel by this point.
 			MqttConnAckMessage connAckMessage = (MqttConnAckMessage) connAck(
-					MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, !cleanSession);
+					MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, false);
 			ctx.writeAndFlush(connAckMessage).addListener(ChannelFutureListener.CLOSE);
 			LogUtil.debug(log, "bad protocol version:" + msg.variableHeader().version());
 			return null;
@@ -96,7 +96,7 @@ public class ConnectProcesser implements IMqttProcesser {
 			// SERVER_UNAVAILABLE.
 			log.error(MqttServer.getMqttPort() + " 客户端IP限制异常", e);
 			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
-					!cleanSession);
+					false);
 			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
 			return null;
 		}
@@ -121,22 +121,24 @@ public class ConnectProcesser implements IMqttProcesser {
 			if (PushConfig.isCluster()) {
 			    String localHost = IpUtil.getLocalHost(channel);
 				if (!ServerRouteManager.registerRouteServer(clientId, new RouteEntity(clientId, localHost, MqttServer.getHttpPort()))) {
-					ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, !cleanSession))
+					ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, false))
 							.addListener(ChannelFutureListener.CLOSE);
                     LogUtil.debug(log, "cache client info error;clientId:" + clientId);
 					return null;
 				}
 			}
 		} catch (Exception e) {
-			// Exceptions in the cluster step are only logged, and the connection is still
-			// accepted.
+			// 路由注册异常与注册失败一样拒绝连接
 			log.error("判断是否集群模式异常", e);
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, false))
+					.addListener(ChannelFutureListener.CLOSE);
+			return null;
 		}
 		// 记录属性日志
         LogUtil.logConnect(log, channel);
 
 		// This CONNACK is not written here; the caller sends the returned message.
-		MqttConnAckMessage connAckMessage = (MqttConnAckMessage) connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, !cleanSession);
+		MqttConnAckMessage connAckMessage = (MqttConnAckMessage) connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, false);
         LogUtil.debug(log, "[clientId:" + clientId + " channel:" + channel + "] build connAck Message success");
         LogUtil.debug(log, "channel status;active:" + ctx.channel().isActive() + ";registered:"
 				+ ctx.channel().isRegistered() + ";open:" + ctx.channel().isOpen() + ";writable:"
@@ -158,7 +160,6 @@ public class ConnectProcesser implements IMqttProcesser {
 		// flag is absent, but passwordInBytes is passed through either way. userName is saved on
 		// the channel only on success.
 		Channel channel = ctx.channel();
-		boolean cleanSession = msg.variableHeader().isCleanSession();
 		IAuthenticator authenticator = AuthManager.getAuthenticator();
 		// 客户端身份认证
 		String password = null;
@@ -178,7 +179,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		// return without replying.
 		if (!valid) {
 			// 关闭连接
-			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED, !cleanSession))
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED, false))
 					.addListener(ChannelFutureListener.CLOSE);
 			LogUtil.debug(log, "valid false;clientId:" + clientId + ",userName:" + userName);
 			return false;
