@@ -15,7 +15,6 @@ import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageFactory;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
 import io.netty.handler.codec.mqtt.MqttMessageType;
-import io.netty.handler.codec.mqtt.MqttPingRespMessage;
 import io.netty.handler.codec.mqtt.MqttPubAckMessage;
 import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttPublishVariableHeader;
@@ -39,7 +38,7 @@ public class NettyMqttUtil {
 	 * Built lazily from the first message passed in, then reused for every later call.
 	 */
 	private static MqttMessage DISCONNECT = null;
-	private static MqttPingRespMessage PING_RESP = null;
+	private static MqttMessage PING_RESP = null;
 	/**
 	 * CONNECT, CONNACK and PUBACK always get remaining length 0. PUBREL, SUBSCRIBE and UNSUBSCRIBE
 	 * carry QoS 1, and dup, retain and length are copied only when the request has retain set. Any
@@ -88,11 +87,11 @@ public class NettyMqttUtil {
 		MqttConnAckVariableHeader variableHeader = new MqttConnAckVariableHeader(returnCode, sessionPresent);
 		return (MqttConnAckMessage)MqttMessageFactory.newMessage(fixedHeader, variableHeader, null);
 	}
-	public static MqttPingRespMessage createMqttPingRespMessage(MqttMessage message){
+	public static MqttMessage createMqttPingRespMessage(MqttMessage message){
 		MqttFixedHeader fixedHeader = createMqttFixedHeader(MqttMessageType.PINGRESP, message.fixedHeader());
-		return new MqttPingRespMessage(fixedHeader);
+		return MqttMessageFactory.newMessage(fixedHeader, null, null);
 	}
-	public static MqttPingRespMessage getMqttPingRespMessage(MqttMessage message){
+	public static MqttMessage getMqttPingRespMessage(MqttMessage message){
 		// The check and assignment are unsynchronized. The first caller's header fixes the cached
 		// response for everyone.
 		if(PING_RESP == null){
