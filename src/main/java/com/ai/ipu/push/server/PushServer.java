@@ -15,7 +15,7 @@ import com.ai.ipu.push.server.mqtt.WebsocketServer;
 import com.ai.ipu.push.server.mqtt.tool.MqttServerTool;
 import com.ai.ipu.push.server.util.DefineServerManager;
 import com.ai.ipu.push.server.util.IpUtil;
-import com.ailk.org.apache.commons.lang3.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.net.InetAddress;
