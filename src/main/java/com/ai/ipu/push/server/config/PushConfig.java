@@ -124,10 +124,10 @@ public class PushConfig extends AbstractConfig {
         boolean result = false;
         try {
             if (getInstance().getDatasMap().containsKey("enableLog")) {
-                result = !"false".equals((String) getInstance().getDatasMap().get("enableLog"));
+                result = !"false".equals(getInstance().getDatasMap().get("enableLog"));
             } else {
                 getInstance().getDatasMap().put("enableLog", getValue("enableLog"));
-                result = !"false".equals((String) getInstance().getDatasMap().get("enableLog"));
+                result = !"false".equals(getInstance().getDatasMap().get("enableLog"));
             }
         } catch (Exception e) {
             log.error("pushconfig 提取日志开发异常：" + e.getMessage());

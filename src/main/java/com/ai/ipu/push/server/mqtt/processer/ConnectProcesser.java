@@ -48,7 +48,7 @@ public class ConnectProcesser implements IMqttProcesser {
 		// TODO cleanSession是false时，表示会话需要持久保持，此时客户端异常断开后，服务端需要持久保持其session，直到过期
 		// 持久保持主要应用于qos1、qos2
 
-		MqttConnectPayload payload = (MqttConnectPayload) msg.payload();
+		MqttConnectPayload payload = msg.payload();
 		// 获取客户端clientId
 		String clientId = payload.clientIdentifier();
 		// A missing or empty clientId is refused with IDENTIFIER_REJECTED, and the channel closes
@@ -69,7 +69,7 @@ public class ConnectProcesser implements IMqttProcesser {
 				&& msg.variableHeader().version() != MqttVersion.MQTT_3_1_1.protocolLevel()) {
 			// Only protocol levels 3 (MQTT 3.1) and 4 (MQTT 3.1.1) pass. Any other level, MQTT 5
 			// included, is refused. The clientId is already saved on the channel by this point.
-			MqttConnAckMessage connAckMessage = (MqttConnAckMessage) connAck(
+			MqttConnAckMessage connAckMessage = connAck(
 					MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, false);
 			ctx.writeAndFlush(connAckMessage).addListener(ChannelFutureListener.CLOSE);
 			LogUtil.debug(log, "bad protocol version:" + msg.variableHeader().version());
@@ -138,7 +138,7 @@ public class ConnectProcesser implements IMqttProcesser {
         LogUtil.logConnect(log, channel);
 
 		// This CONNACK is not written here; the caller sends the returned message.
-		MqttConnAckMessage connAckMessage = (MqttConnAckMessage) connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, false);
+		MqttConnAckMessage connAckMessage = connAck(MqttConnectReturnCode.CONNECTION_ACCEPTED, false);
         LogUtil.debug(log, "[clientId:" + clientId + " channel:" + channel + "] build connAck Message success");
         LogUtil.debug(log, "channel status;active:" + ctx.channel().isActive() + ";registered:"
 				+ ctx.channel().isRegistered() + ";open:" + ctx.channel().isOpen() + ";writable:"

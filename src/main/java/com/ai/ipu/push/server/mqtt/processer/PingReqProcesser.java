@@ -21,7 +21,7 @@ public class PingReqProcesser implements IMqttProcesser {
 
 		Channel channel = ctx.channel();
 		// 获取客户端clientId
-		String clientId = (String) NettyAttrUtil.takeClientId(channel);
+		String clientId = NettyAttrUtil.takeClientId(channel);
 
 		// Both the debug and the error logging here depend on PushConfig.getEnableLog().
 		if (PushConfig.getEnableLog()) {

@@ -23,7 +23,7 @@ public class PublishAckProcesser implements IMqttProcesser {
 		// This info line is written for every PUBACK, regardless of getEnableLog().
 		logger.info("receive PubAck..........");
 		// 获取客户端clientId
-		String clientId = (String) NettyAttrUtil.takeClientId(channel);
+		String clientId = NettyAttrUtil.takeClientId(channel);
 		if (PushConfig.getEnableLog()) {
 			logger.debug("clientId[" + clientId + "]," + "Channel[" + channel + "]接收到publishAck~");
 		}

@@ -85,7 +85,7 @@ public class MqttServerTool {
 		}
 		// A topic with no stored QoS for this client falls back to AT_MOST_ONCE, the same as an
 		// unknown client.
-		MqttQoS qos = (MqttQoS) clientMappedEntity.getQosMap().get(topic);
+		MqttQoS qos = clientMappedEntity.getQosMap().get(topic);
 		if(qos == null){
 			qos = MqttQoS.AT_MOST_ONCE;
 		}
