@@ -201,12 +201,11 @@ public class PushServer implements INettyServer {
 
     @Override
     public void start() throws Exception {
-        final NettyHttpServer _httpServer = httpServer;
         Thread httpServerThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    _httpServer.start();
+                    httpServer.start();
                 } catch (Exception e) {
                     log.error("http服务启动异常~", e);
                 }

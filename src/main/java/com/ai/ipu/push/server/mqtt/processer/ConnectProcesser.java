@@ -95,9 +95,8 @@ public class ConnectProcesser implements IMqttProcesser {
 			// Any exception from the host check or the authenticator refuses the connection with
 			// SERVER_UNAVAILABLE.
 			log.error(MqttServer.getMqttPort() + " 客户端IP限制异常", e);
-			MqttConnAckMessage badId = connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE,
-					false);
-			ctx.writeAndFlush(badId).addListener(ChannelFutureListener.CLOSE);
+			ctx.writeAndFlush(connAck(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, false))
+					.addListener(ChannelFutureListener.CLOSE);
 			return null;
 		}
 
