@@ -15,6 +15,7 @@ import com.ai.ipu.push.server.mqtt.WebsocketServer;
 import com.ai.ipu.push.server.mqtt.tool.MqttServerTool;
 import com.ai.ipu.push.server.util.DefineServerManager;
 import com.ai.ipu.push.server.util.IpUtil;
+import com.ai.ipu.push.server.util.PushConstant;
 import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
@@ -69,9 +70,9 @@ public class PushServer implements INettyServer {
 
         // 保存当前接入服务的最大客户端连接数到缓存，并将在线客户端数量置零
         try {
-            int maxClientNum = Math.abs(Integer.parseInt(PushConfig.getValue("maxClientNum", String.valueOf(100))));
+            int maxClientNum = Math.abs(Integer.parseInt(PushConfig.getValue(PushConstant.Config.MAX_CLIENT_NUM, String.valueOf(PushConstant.Config.DEFAULT_MAX_CLIENT_NUM))));
             if (maxClientNum == 0) {
-                maxClientNum = 100;
+                maxClientNum = PushConstant.Config.DEFAULT_MAX_CLIENT_NUM;
             }
             MqttServerTool.uploadMaxClientNum(IpUtil.getHostAddress(), serverPort, String.valueOf(maxClientNum));
             MqttServerTool.uploadClientNum(0);

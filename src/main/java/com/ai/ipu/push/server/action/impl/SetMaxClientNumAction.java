@@ -4,6 +4,7 @@ import com.ai.ipu.push.server.action.IPushAction;
 import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.mqtt.tool.MqttServerTool;
 import com.ai.ipu.push.server.util.IpUtil;
+import com.ai.ipu.push.server.util.PushConstant;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -16,10 +17,10 @@ public class SetMaxClientNumAction implements IPushAction
 		IData result = new DataMap();
 		try
 		{
-			int maxClientNum = Math.abs(Integer.parseInt(params.getString("max_client_num", String.valueOf(100))));
+			int maxClientNum = Math.abs(Integer.parseInt(params.getString("max_client_num", String.valueOf(PushConstant.Config.DEFAULT_MAX_CLIENT_NUM))));
 			if (maxClientNum == 0)
 			{
-				maxClientNum = 100;
+				maxClientNum = PushConstant.Config.DEFAULT_MAX_CLIENT_NUM;
 			}
 			MqttServerTool.uploadMaxClientNum(IpUtil.getHostAddress(), MqttServer.getMqttPort(), String.valueOf(maxClientNum));
 			result.put("msg", "设置接入服务的最大客户端连接数成功");

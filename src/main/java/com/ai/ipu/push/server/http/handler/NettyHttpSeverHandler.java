@@ -9,6 +9,7 @@ import com.ai.ipu.push.server.config.PushActionConfig;
 import com.ai.ipu.push.server.mqtt.MqttServer;
 import com.ai.ipu.push.server.util.IpUtil;
 import com.ai.ipu.push.server.util.NettyHttpUtil;
+import com.ai.ipu.push.server.util.PushConstant;
 import com.ailk.common.data.IData;
 import com.ailk.common.data.impl.DataMap;
 
@@ -164,15 +165,15 @@ public class NettyHttpSeverHandler extends ChannelInboundHandlerAdapter {
                     IPushAction pushAction = PushActionManager.createPushAction((Class) clazz);
                     result = pushAction.doAction(param);
                     if (result != null) {
-                        result.put("X_STATUS_CODE", 1);
+                        result.put(PushConstant.X_STATUS_CODE, PushConstant.CODE_SUCCESS);
                     }
                 }
             }
         } catch (Exception e) {
             logger.error(String.valueOf(MqttServer.getHttpPort()), e);
             result = new DataMap();
-            result.put("X_STATUS_CODE", -1);
-            result.put("X_RESULT_INFO", "异常错误:" + IpuUtility.getBottomMessage(e));
+            result.put(PushConstant.X_STATUS_CODE, PushConstant.CODE_FAIL);
+            result.put(PushConstant.X_RESULT_INFO, "异常错误:" + IpuUtility.getBottomMessage(e));
         }
         responseBuff.append(result);
     }
